@@ -75,7 +75,7 @@ public class MainActivityTest {
 
     @Test
     public void launchOpensPortalAndLoginLinksLoadTokenLogin() {
-        assertEquals("https://portal.example", loaded(Start.app(Start.LAUNCHER).get()));
+        assertEquals("https://portal.example", loaded(Start.app(Start.launcher()).get()));
         ActivityController<MainActivity> app = Start.app(Start.link("com.dorvanor.employeehub://login?token=a%2Bb%2Fc"));
         idle(0);
         assertEquals(LOGIN + "a%2Bb%2Fc", loaded(app.get()));
@@ -90,7 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void permissionChainAsksEachStepAfterTheAnswerBefore() {
-        ActivityController<MainActivity> controller = Start.app(Start.LAUNCHER).windowFocusChanged(true);
+        ActivityController<MainActivity> controller = Start.app(Start.launcher()).windowFocusChanged(true);
         MainActivity app = controller.get();
         answer(app, true, POST_NOTIFICATIONS);
         answer(app, true, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
@@ -112,7 +112,7 @@ public class MainActivityTest {
         // Background location is asked once per install; an exempt app is not sent to the dialog.
         shadowOf(app.getApplication()).denyPermissions(ACCESS_BACKGROUND_LOCATION, CAMERA);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        MainActivity again = Start.app(Start.LAUNCHER).windowFocusChanged(true).get();
+        MainActivity again = Start.app(Start.launcher()).windowFocusChanged(true).get();
         answer(again, true, CAMERA);
         idle(2000);
         assertNull(shadowOf(again).getNextStartedActivity());
@@ -120,7 +120,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadsGoToDownloadManagerWithCookieAndUserAgent() {
-        MainActivity app = Start.app(Start.LAUNCHER).get();
+        MainActivity app = Start.app(Start.launcher()).get();
         String url = "https://portal.example/export?id=7";
         CookieManager.getInstance().setCookie(url, "sid=42");
         DownloadListener listener = shadowOf(app.getBridge().getWebView()).getDownloadListener();
@@ -159,7 +159,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = RecordingCookieManager.class)
     public void webViewAcceptsCookiesAndFlushesThemOnPause() {
-        ActivityController<MainActivity> controller = Start.app(Start.LAUNCHER);
+        ActivityController<MainActivity> controller = Start.app(Start.launcher());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertEquals(controller.get().getBridge().getWebView(), RecordingCookieManager.thirdParty);
         int flushes = RecordingCookieManager.flushes;
@@ -189,7 +189,7 @@ public class MainActivityTest {
     @Test
     public void pageLocationBridgeFollowsGrantsAndSendsFixes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS, CAMERA);
-        ActivityController<MainActivity> controller = Start.app(Start.LAUNCHER);
+        ActivityController<MainActivity> controller = Start.app(Start.launcher());
         MainActivity app = controller.get();
         Object page = shadowOf(app.getBridge().getWebView()).getJavascriptInterface("SFNative");
         answer(app, false, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);

@@ -22,7 +22,9 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
 
     static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
@@ -39,7 +41,7 @@ public class Start {
     @Test
     public void start() {
         String link = System.getProperty("link");
-        MainActivity app = app(link == null ? LAUNCHER : link(link)).get();
+        MainActivity app = app(link == null ? launcher() : link(link)).get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowWebView web = shadowOf(app.getBridge().getWebView());
         System.out.println("WebView loaded: " + web.getLastLoadedUrl());
