@@ -13,7 +13,6 @@ import androidx.core.location.LocationManagerCompat;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,8 +27,7 @@ public class FusedLocationProviderClient {
 
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
-        LocationListenerCompat listener =
-            location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+        LocationListenerCompat listener = location -> callback.onLocationResult(new LocationResult(location));
         listeners.put(callback, listener);
         LocationManagerCompat.requestLocationUpdates(manager, LocationManager.GPS_PROVIDER, request.request, listener, looper);
     }

@@ -1,18 +1,16 @@
-// Stand-in for Google Play services' location API: the fixes handed to a LocationCallback.
+// Stand-in for Google Play services' location API: the fix handed to a LocationCallback.
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.List;
-
 public final class LocationResult {
-    private final List<Location> locations;
+    private final Location location;
 
-    LocationResult(List<Location> locations) {
-        this.locations = locations;
+    LocationResult(Location location) {
+        this.location = location;
     }
 
     public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return location;
     }
 }
