@@ -51,6 +51,7 @@ public class MainActivity extends BridgeActivity {
 
     private FusedLocationProviderClient fusedClient;
     private LocationCallback fusedCallback;
+    private boolean fixWanted;
 
     // ── Lifecycle ────────────────────────────────────────────────────────────
     @Override
@@ -233,6 +234,7 @@ public class MainActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         notifyPagePermissions();
+        if (fixWanted) startFused();
     }
 
     // ── Native FusedLocationProvider → JS bridge ─────────────────────────────
@@ -246,11 +248,11 @@ public class MainActivity extends BridgeActivity {
     private class NativeFix {
         @JavascriptInterface
         public void startFix() {
-            runOnUiThread(() -> startFused());
+            runOnUiThread(() -> { fixWanted = true; startFused(); });
         }
         @JavascriptInterface
         public void stopFix() {
-            runOnUiThread(() -> stopFused());
+            runOnUiThread(() -> { fixWanted = false; stopFused(); });
         }
         @JavascriptInterface
         public boolean canTrack() {

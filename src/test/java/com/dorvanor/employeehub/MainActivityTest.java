@@ -223,5 +223,9 @@ public class MainActivityTest {
         shadowOf(locations).simulateLocation(fix(5.5, false));
         idle(1000);
         assertFalse(script(app).contains("5.5"));
+        controller.resume();
+        shadowOf(locations).simulateLocation(fix(6.5, false));
+        idle(1000);
+        assertEquals(sent(6.5, false), script(app));
     }
 }
