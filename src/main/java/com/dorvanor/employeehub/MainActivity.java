@@ -309,7 +309,7 @@ public class MainActivity extends BridgeActivity {
         try {
             if (getBridge() == null || getBridge().getWebView() == null) return;
             boolean mock = false;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mock = l.isMock();
             } else {
                 mock = l.isFromMockProvider();
